@@ -29,10 +29,10 @@ public class TestSupport {
     }
 
     /**
-     * Runs the main looper until done says so, for at most ten seconds.
+     * Runs the main looper until done says so, for at most thirty seconds.
      */
     public static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

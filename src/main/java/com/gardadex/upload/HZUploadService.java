@@ -189,7 +189,6 @@ public class HZUploadService extends Service {
     public void stop() {
         stopSelf();
         if (intent != null) {
-            onUnbind(intent);
             stopService(intent);
         }
         // Disposing cancels any part upload or completion request still in flight.
@@ -211,6 +210,9 @@ public class HZUploadService extends Service {
      * 1、请求分片大小 和 文件id
      */
     private void getPartSizeAndPartSum() {
+        // Each file counts its parts from the start.
+        uploadSuccessPart = 0;
+        uploaded_part.clear();
         final File file = new File(mFilePathList.get(currentFilePosition));
 
         final UploadInfoBean requestStartBody = new UploadInfoBean();
@@ -416,14 +418,10 @@ public class HZUploadService extends Service {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        // The record of finished part numbers is emptied before the error is
-                        // looked at. The EOF branch then adds back only the part it counts, and
-                        // cutFile() takes its next index from the size of this list.
-                        uploaded_part.clear();
-                        tryNum++;
-                        // An EOFException is handled like a delivered part, so the count moves on
-                        // and the next part or the completion call follows. Any other error only
-                        // reports through RxBus and starts nothing new.
+                        // An EOFException (a 200 with an empty body) is handled like a delivered
+                        // part, so the count moves on and the next part or the completion call
+                        // follows. Any other error empties the record of finished parts, counts a
+                        // failed try, only reports through RxBus and starts nothing new.
                         if (throwable instanceof EOFException) {
                             uploadSuccessPart++;
 
@@ -437,6 +435,8 @@ public class HZUploadService extends Service {
                             }
 
                         } else {
+                            uploaded_part.clear();
+                            tryNum++;
                             event.error = throwable.getMessage();
                             event.path = "";
                             event.id = "";
@@ -494,8 +494,6 @@ public class HZUploadService extends Service {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        uploaded_part.clear();
-                        tryNum++;
                         if (throwable instanceof EOFException) {
                             uploadSuccessPart++;
 
@@ -509,6 +507,8 @@ public class HZUploadService extends Service {
                             }
 
                         } else {
+                            uploaded_part.clear();
+                            tryNum++;
                             event.error = throwable.getMessage();
                             event.path = "";
                             event.id = "";
@@ -586,8 +586,6 @@ public class HZUploadService extends Service {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        uploaded_part.clear();
-                        tryNum++;
                         if (throwable instanceof EOFException) {
                             uploadSuccessPart++;
 
@@ -601,6 +599,8 @@ public class HZUploadService extends Service {
                             }
 
                         } else {
+                            uploaded_part.clear();
+                            tryNum++;
                             event.error = throwable.getMessage();
                             event.path = "";
                             event.id = "";
@@ -646,6 +646,10 @@ public class HZUploadService extends Service {
                             event.id = bean.getData().getUpload_id();
                         }
                         RxBus.getInstance().post(event);
+                        // Then the next file of the list goes up.
+                        if (++currentFilePosition < mFilePathList.size()) {
+                            getPartSizeAndPartSum();
+                        }
                     }
                 }, new Consumer<Throwable>() {
                     @Override

@@ -1,0 +1,52 @@
+package com.gardadex.upload;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.uzmap.pkg.uzcore.UZWebView;
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Does the engine's part (creates the module, turns a page's call into its call context) and
+ * Android's (starts the service the module asked for), and keeps every callback the page gets.
+ */
+public class EnginePage implements UZModuleContext.Callback {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final HZUpload module = new HZUpload(new UZWebView(app));
+    public final List<JSONObject> successes = new CopyOnWriteArrayList<>();
+    public final List<JSONObject> errors = new CopyOnWriteArrayList<>();
+    private ServiceController<HZUploadService> service;
+
+    public UZModuleContext call(String args) throws JSONException {
+        return new UZModuleContext(new JSONObject(args), app, this);
+    }
+
+    @Override
+    public void onResult(JSONObject ret, JSONObject err, boolean delete) {
+        try {
+            // The module reuses one object for every callback: keep what it held at the time.
+            (err == null ? successes : errors).add(new JSONObject(ret.toString()));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts, or starts again, the service with the intent the module handed to Android. */
+    public HZUploadService startRequestedService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        service = service == null ? Robolectric.buildService(HZUploadService.class, intent).create()
+                : service.withIntent(intent);
+        return service.startCommand(0, 1).get();
+    }
+}
