@@ -191,7 +191,7 @@ public class LibraryTest {
                 numbers.add(n);
             }
         });
-        Thread.sleep(300); // both subscribe on the io scheduler; earlier posts would be lost
+        Thread.sleep(500); // both subscribe on the io scheduler; earlier posts would be lost
         RxBus.getInstance().post("a");
         RxBus.getInstance().post(7);
         RxBus.getInstance().post("b");
