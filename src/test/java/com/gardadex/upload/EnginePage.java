@@ -11,6 +11,9 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -40,6 +43,17 @@ public class EnginePage implements UZModuleContext.Callback {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Takes a token and sk from the back end's api/init, as the app's sign-in does, and calls init
+     * with them and basePath.
+     */
+    public void signInAndInit(String basePath) throws Exception {
+        JSONObject token = new JSONObject(new OkHttpClient().newCall(new Request.Builder()
+                .url(basePath + "/api/init").build()).execute().body().string());
+        module.jsmethod_init(call(new JSONObject().put("basePath", basePath)
+                .put("sk", token.getString("sk")).put("token", token.getString("token")).toString()));
     }
 
     /** Starts, or starts again, the service with the intent the module handed to Android. */

@@ -9,9 +9,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,13 +30,8 @@ public class UploadExample {
         backend.cloudType = System.getProperty("cloud", "local");
         String[] files = System.getProperty("files", "").split(",");
 
-        // The app's sign-in: a token and sk from the back end.
-        JSONObject token = new JSONObject(new OkHttpClient().newCall(new Request.Builder()
-                .url(backend.url() + "/api/init").build()).execute().body().string());
-
         EnginePage page = new EnginePage();
-        page.module.jsmethod_init(page.call(new JSONObject().put("basePath", backend.url())
-                .put("sk", token.getString("sk")).put("token", token.getString("token")).toString()));
+        page.signInAndInit(backend.url());
         System.out.println("init -> " + page.successes.remove(0));
 
         page.module.jsmethod_upload(page.call(new JSONObject().put("file_paths", new JSONArray(Arrays.asList(files)))

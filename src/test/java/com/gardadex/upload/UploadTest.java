@@ -17,9 +17,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -54,12 +51,8 @@ public class UploadTest {
     @Before
     public void initWithSignedInToken() throws Exception {
         TestSupport.newProcess();
-        String reply = new OkHttpClient().newCall(new Request.Builder().url(backend.url() + "/api/init").build())
-                .execute().body().string();
-        JSONObject token = new JSONObject(reply);
         page = new EnginePage();
-        page.module.jsmethod_init(page.call(new JSONObject().put("basePath", backend.url())
-                .put("sk", token.getString("sk")).put("token", token.getString("token")).toString()));
+        page.signInAndInit(backend.url());
         assertEquals(1, page.successes.size());
         page.successes.clear();
     }
