@@ -88,7 +88,7 @@ public class UploadBackend extends Dispatcher {
                 return json(200, "{\"token\":\"" + token + "\",\"sk\":\"" + sk + "\"}");
             }
             if (path.equals("/oss") || path.equals("/s3")) {
-                return storagePost(request, form(request, body), path.equals("/oss"));
+                return storagePost(form(request, body), path.equals("/oss"));
             }
             if (!signed(request, body)) {
                 return error(401, "signature refused");
@@ -166,7 +166,7 @@ public class UploadBackend extends Dispatcher {
     }
 
     /** A storage's form post: taken only with the key's own policy and its signature. */
-    private MockResponse storagePost(RecordedRequest request, Map<String, FileItem> form, boolean oss) throws Exception {
+    private MockResponse storagePost(Map<String, FileItem> form, boolean oss) throws Exception {
         String key = form.get("key").getString();
         String policy = form.get("policy").getString();
         String signature = form.get(oss ? "Signature" : "x-amz-Signature").getString();

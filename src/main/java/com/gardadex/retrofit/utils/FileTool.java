@@ -19,7 +19,7 @@ public class FileTool {
     }
 
     public static long getFileSize(File file) {
-        return file.exists() ? file.length() : 0;
+        return file.length();
     }
 
     /**
