@@ -29,8 +29,7 @@ public class HZUpload extends UZModule {
     private ArrayList<String> paths = new ArrayList<>();
     private String uploadType = "headimg";
     /**
-     * One object is shared by every callback and call. Keys are only ever added or overwritten, so
-     * an error result still carries the path, upload_id and url of an earlier success.
+     * Shared by init's and stop's callbacks; each upload event gets its own object.
      */
     private JSONObject jsonObject = new JSONObject();
     private Disposable disposable_upload;
@@ -76,11 +75,15 @@ public class HZUpload extends UZModule {
             intent.putStringArrayListExtra("paths", paths);
             intent.putExtra("uploadType", uploadType);
             getContext().startService(intent);
-            // Subscribes to upload events from RxBus. Callbacks pass false so the JavaScript
+            // Subscribes to upload events from RxBus, in place of an earlier call's subscription.
+            // Callbacks pass false so the JavaScript
             // callback stays open and can fire once for each event, not just once per call.
+            if (disposable_upload != null)
+                disposable_upload.dispose();
             disposable_upload = RxBus.getInstance().toFlowable(UploadEvent.class).compose(RxUtil.rxSchedulerHelper()).subscribe(new Consumer<UploadEvent>() {
                 @Override
                 public void accept(UploadEvent uploadEvent) throws Exception {
+                    JSONObject jsonObject = new JSONObject();
                     // An event with an empty path is treated as a failure and reported through the
                     // error callback.
                     if (TextUtils.isEmpty(uploadEvent.path)) {

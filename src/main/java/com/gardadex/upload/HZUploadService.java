@@ -154,11 +154,15 @@ public class HZUploadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         this.intent = intent;
+        // A restart of the sticky service brings no intent, and starts nothing.
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         // Paths arrive in the "paths" extra and the type in "uploadType". An empty list or empty
-        // type starts nothing.
+        // type, or none, starts nothing.
         ArrayList<String> filePathList = intent.getStringArrayListExtra("paths");
         String upload_type = intent.getStringExtra("uploadType");
-        if (filePathList.size() == 0 || TextUtils.isEmpty(upload_type)) {
+        if (filePathList == null || filePathList.size() == 0 || TextUtils.isEmpty(upload_type)) {
             return super.onStartCommand(intent, flags, startId);
         }
         activity = this;
@@ -198,6 +202,12 @@ public class HZUploadService extends Service {
             disposable_cloudUpload.dispose();
         if (disposable_success != null)
             disposable_success.dispose();
+    }
+
+    @Override
+    public void onDestroy() {
+        fixedThreadPool.shutdown();
+        super.onDestroy();
     }
 
     @Override
@@ -312,6 +322,10 @@ public class HZUploadService extends Service {
 
                     @Override
                     public void onFail(Exception e) {
+                        event.error = e.getMessage();
+                        event.path = "";
+                        event.id = "";
+                        RxBus.getInstance().post(event);
                     }
 
                     @Override

@@ -4,6 +4,7 @@ import static com.gardadex.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
@@ -13,6 +14,7 @@ import com.gardadex.retrofit.response.HttpFailResponse;
 import com.gardadex.retrofit.token.InitToken;
 import com.gardadex.retrofit.utils.JsonTool;
 import com.gardadex.retrofit.utils.RxBus;
+import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
 import java.nio.charset.StandardCharsets;
@@ -26,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.MediaType;
+import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -56,6 +59,9 @@ public class LibraryTest {
 
         @POST("v1/items")
         Call<ResponseBody> add(@Body Map<String, Object> body);
+
+        @POST("v1/items")
+        Call<ResponseBody> addText(@Body RequestBody body);
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -143,6 +149,10 @@ public class LibraryTest {
         signed.add(body).execute();
         assertSigned(server.takeRequest(), "/v1/items?count=2.0&name=x");
 
+        server.enqueue(new MockResponse().setBody("{}"));
+        signed.addText(RequestBody.create(MediaType.parse("text/plain"), "plain text")).execute();
+        assertSigned(server.takeRequest(), "/v1/items?");
+
         RetrofitUtils.getInstance(app).getApiService(Api.class).list("2", "1").execute();
         RecordedRequest unsigned = server.takeRequest();
         assertNull(unsigned.getHeader("X-Signingkey"));
@@ -163,6 +173,12 @@ public class LibraryTest {
         assertNull(fail.exceptionInfo(httpError(404, "{}"), app));
         assertEquals("网络错误", fail.exceptionInfo(httpError(502, "{}"), app));
         assertEquals("parse Error", fail.exceptionInfo(new JsonParseException("x"), app));
+        try {
+            new Gson().fromJson("text", TokenBean.class);
+            fail();
+        } catch (JsonParseException e) {
+            assertEquals("parse Error", fail.exceptionInfo(e, app));
+        }
     }
 
     @Test

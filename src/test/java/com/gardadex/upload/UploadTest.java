@@ -7,6 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
+
 import com.gardadex.TestSupport;
 import com.gardadex.backend.UploadBackend;
 import com.gardadex.retrofit.utils.RxBus;
@@ -24,6 +27,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -95,6 +99,22 @@ public class UploadTest {
         File small = file("small.pdf", 1000);
         upload("local", big, small);
         assertMerged(big, small);
+
+        // A second call, with no stop between, gets each of its events once.
+        upload("local", small);
+        idleUntil(() -> page.successes.size() >= 3);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, page.successes.size());
+    }
+
+    @Test
+    public void aStartWithoutAnIntentOrPathsStartsNothing() {
+        HZUploadService service = Robolectric.setupService(HZUploadService.class);
+        service.onStartCommand(null, 0, 1); // a restart of the sticky service
+        service.onStartCommand(new Intent(), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, page.errors.size());
     }
 
     @Test
@@ -125,7 +145,7 @@ public class UploadTest {
         late.path = "late";
         RxBus.getInstance().post(late);
         Thread.sleep(300);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, page.successes.size());
     }
 

@@ -63,7 +63,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 } else {
                     Log.e("Tim", "=========req is not null ============");
                     // Any request type other than 3 is taken to be ShowMessageFromWX.Req carrying
-                    // a WXAppExtendObject; an exception from these casts goes to the catch below.
+                    // a WXAppExtendObject; an exception from these casts goes to the catch below,
+                    // which closes this screen.
                     ShowMessageFromWX.Req showReq = (ShowMessageFromWX.Req) req;
                     if (showReq != null) {
                         Log.e("Tim", "=========showReq is not null ============");
@@ -85,7 +86,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 }
             }
         } catch (Exception e) {
-
+            finish();
         }
     }
 

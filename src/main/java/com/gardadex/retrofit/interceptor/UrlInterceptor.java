@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.gardadex.retrofit.TokenHelper;
 import com.gardadex.retrofit.utils.ASCIISortUtil;
 import com.gardadex.retrofit.utils.StringUtils;
@@ -147,12 +148,13 @@ public class UrlInterceptor implements Interceptor {
                 // Gson reads untyped JSON numbers as Double, so {"id":1} is passed on with the
                 // value 1.0.
                 map = gson.fromJson(oldParams, HashMap.class);
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
             }
         }
 
-        // An empty or unparsed body signs as "", which gives just "?" in the signed string.
+        // An empty body, or one that is not a JSON object (plain text, an array), signs as "", which
+        // gives just "?" in the signed string.
         return map!= null && !map.isEmpty() ?ASCIISortUtil.formatQueryParaMap(map, false):"";
     }
 }

@@ -47,8 +47,8 @@ public enum HttpFailResponse {
      */
     public String exceptionInfo(Throwable error, Context mContext) {
         // Unwraps to the root cause, so an HttpException wrapped by another exception is still
-        // matched.
-        while (error.getCause() != null) {
+        // matched. A parse exception is kept as it is, not replaced by its own cause.
+        while (error.getCause() != null && !(error instanceof JsonParseException)) {
             error = error.getCause();
         }
         String errorStr = null;

@@ -83,13 +83,13 @@ public class CutFileAndGetPartThread implements Runnable {
                 int lengthReaded = 0;
                 // Copying stops at end of file or when lengthReaded equals part_length, so the
                 // last part may be shorter.
-                while ((lengthTemp = fis.read(tempBuffer)) != -1) {
+                while ((lengthTemp = fis.read(tempBuffer, 0, part_length - lengthReaded)) != -1) {
                     fos.write(tempBuffer, 0, lengthTemp);
                     lengthReaded += lengthTemp;
                     messageDigest.update(tempBuffer);
 
                     //回调当前进度
-                    int progress = lengthReaded / part_length * 100;
+                    int progress = (int) (lengthReaded * 100L / part_length);
                     mListener.onProgress(progress);
 
                     if (lengthReaded == part_length) {
