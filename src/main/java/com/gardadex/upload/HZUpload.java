@@ -76,8 +76,8 @@ public class HZUpload extends UZModule {
             intent.putExtra("uploadType", uploadType);
             getContext().startService(intent);
             // Subscribes to upload events from RxBus, in place of an earlier call's subscription.
-            // Callbacks pass false so the JavaScript
-            // callback stays open and can fire once for each event, not just once per call.
+            // Callbacks pass false so the JavaScript callback stays open and can fire once for each
+            // event, not just once per call.
             if (disposable_upload != null)
                 disposable_upload.dispose();
             disposable_upload = RxBus.getInstance().toFlowable(UploadEvent.class).compose(RxUtil.rxSchedulerHelper()).subscribe(new Consumer<UploadEvent>() {
