@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
@@ -57,12 +58,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         Log.e("Tim", "=========onReq============");
         try {
             if (req != null) {
-                // 3: get message from WeChat
-                if (req.getType() == 3) {
+                if (req.getType() == ConstantsAPI.COMMAND_GETMESSAGE_FROM_WX) {
                     goToGetMsg();
                 } else {
                     Log.e("Tim", "=========req is not null ============");
-                    // Any request type other than 3 is taken to be ShowMessageFromWX.Req carrying
+                    // Any other request type is taken to be ShowMessageFromWX.Req carrying
                     // a WXAppExtendObject; an exception from these casts goes to the catch below,
                     // which closes this screen.
                     ShowMessageFromWX.Req showReq = (ShowMessageFromWX.Req) req;
@@ -120,15 +120,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         intent.putExtra("msg", resp.errStr);
 
 
-        if (resp.getType() == 1)// 授权
+        if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH)// 授权
         {
             intent.putExtra("code", ((SendAuth.Resp) resp).code);
-        } else if (resp.getType() == 19)// 打开小程序
+        } else if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM)// 打开小程序
         {
             WXLaunchMiniProgram.Resp launchMiniProResp = (WXLaunchMiniProgram.Resp) resp;
             String extraData = launchMiniProResp.extMsg;
             intent.putExtra("extMsg", extraData);
-        } else if (resp.getType() == 18)// 应用模板
+        } else if (resp.getType() == ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE)// 应用模板
         {
             SubscribeMessage.Resp subscribeMsgResp = (SubscribeMessage.Resp) resp;
             intent.putExtra("templateId", subscribeMsgResp.templateID); //消息模版id
