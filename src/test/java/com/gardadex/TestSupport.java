@@ -19,7 +19,7 @@ public class TestSupport {
     public static void newProcess() throws Exception {
         clear(TokenHelper.class, "tokenHelper");
         clear(RetrofitManager.class, "retrofitManager");
-        clear(RetrofitUtils.class, "retrofitManager");
+        clear(RetrofitUtils.class, "retrofitUtils");
     }
 
     private static void clear(Class<?> holder, String name) throws Exception {

@@ -16,7 +16,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class RetrofitUtils {
 
     private Retrofit retrofit;
-    private static RetrofitUtils retrofitManager;
+    private static RetrofitUtils retrofitUtils;
     private OkHttpClient okHttpClient;
     public Context context;
 
@@ -28,15 +28,15 @@ public class RetrofitUtils {
      * The context from the first call is kept, and contexts passed later are ignored.
      */
     public static RetrofitUtils getInstance(Context context) {
-        if (retrofitManager == null) {
+        if (retrofitUtils == null) {
             synchronized (RetrofitUtils.class) {
-                if (retrofitManager == null) {
-                    retrofitManager = new RetrofitUtils(context);
+                if (retrofitUtils == null) {
+                    retrofitUtils = new RetrofitUtils(context);
                 }
             }
         }
 
-        return retrofitManager;
+        return retrofitUtils;
     }
 
     /**

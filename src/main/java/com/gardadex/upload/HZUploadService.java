@@ -69,7 +69,7 @@ public class HZUploadService extends Service {
      * part being sent.
      */
     private int uploadSuccessPart = 0;//上传成功的part's
-    private Context activity;
+    private Context context;
     /**
      * Cutting jobs run here, up to three at once.
      */
@@ -165,7 +165,7 @@ public class HZUploadService extends Service {
         if (filePathList == null || filePathList.size() == 0 || TextUtils.isEmpty(upload_type)) {
             return super.onStartCommand(intent, flags, startId);
         }
-        activity = this;
+        context = this;
 
         // A new start replaces any earlier list and restarts from the first file.
         mFilePathList.clear();
@@ -544,8 +544,8 @@ public class HZUploadService extends Service {
      */
     private void uploadAwsFilePart(final TaskResultBean.DataBean uploadInfo, String filePath) {
         MultipartBody.Part parts = null;
-        RequestBody parKey = null, parPolicy = null, parAlgrithm = null, parDate = null,
-                parSignature = null, parCredera = null, parStatus = null;
+        RequestBody parKey = null, parPolicy = null, parAlgorithm = null, parDate = null,
+                parSignature = null, parCredential = null, parStatus = null;
         try {
             File file = new File(filePath);
 
@@ -557,10 +557,10 @@ public class HZUploadService extends Service {
 
             parKey = RequestBody.create(MediaType.parse("multipart/form-data"), upload_part_list.get(uploadSuccessPart).getDir() + upload_part_list.get(uploadSuccessPart).getFilename());
             parPolicy = RequestBody.create(MediaType.parse("multipart/form-data"), upload_part_list.get(uploadSuccessPart).getPolicy());
-            parAlgrithm = RequestBody.create(MediaType.parse("multipart/form-data"), upload_part_list.get(uploadSuccessPart).getXamzalgorithm());
+            parAlgorithm = RequestBody.create(MediaType.parse("multipart/form-data"), upload_part_list.get(uploadSuccessPart).getXamzalgorithm());
             parDate = RequestBody.create(MediaType.parse("multipart/form-data"), upload_part_list.get(uploadSuccessPart).getXamzdate());
             parSignature = RequestBody.create(MediaType.parse("multipart/form-data"), upload_part_list.get(uploadSuccessPart).getXamzSignature());
-            parCredera = RequestBody.create(MediaType.parse("multipart/form-data"), upload_part_list.get(uploadSuccessPart).getXamzcredential());
+            parCredential = RequestBody.create(MediaType.parse("multipart/form-data"), upload_part_list.get(uploadSuccessPart).getXamzcredential());
             parStatus = RequestBody.create(MediaType.parse("multipart/form-data"), "200");
         } catch (Exception e) {
             event.error = "上传失败";
@@ -576,10 +576,10 @@ public class HZUploadService extends Service {
                 .uploadAWSFile(upload_part_list.get(uploadSuccessPart).getHost(),
                         parKey,
                         parPolicy,
-                        parAlgrithm,
+                        parAlgorithm,
                         parDate,
                         parSignature,
-                        parCredera,
+                        parCredential,
                         parStatus,
                         parts)
                 .compose(RxUtil.<FilesCloudBean>rxSchedulerHelper())

@@ -44,27 +44,27 @@ public class UrlInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         HttpUrl url = request.url();
-        String urlDecode;
+        String sortedParams;
         if (request.method().equals("POST")){
             RequestBody body = request.body();
             if(body!=null && body.contentType()!=null){
                 String contentTypeStr = body.contentType().type();
                 if(contentTypeStr.contains("multipart")){
-                    urlDecode = getASCIISortString(url);
+                    sortedParams = getASCIISortString(url);
                 }else{
-                    urlDecode = postASCIISortString(request);
+                    sortedParams = postASCIISortString(request);
                 }
             }else{
-                urlDecode = postASCIISortString(request);
+                sortedParams = postASCIISortString(request);
             }
         }else if(request.method().equals("PUT")){
-            urlDecode = postASCIISortString(request);
+            sortedParams = postASCIISortString(request);
         }else if(request.method().equals("DELETE")){
-            urlDecode = getASCIISortString(url);
+            sortedParams = getASCIISortString(url);
         }else{
-            urlDecode = getASCIISortString(url);
+            sortedParams = getASCIISortString(url);
         }
-        Request r = requestBuild(request, urlDecode,context).build();
+        Request r = requestBuild(request, sortedParams,context).build();
 
         return chain.proceed(r);
     }
@@ -73,18 +73,18 @@ public class UrlInterceptor implements Interceptor {
      * Hashes "METHOD/sk/hostPath?params", where sk is getHeaders() plus "/" plus the timestamp.
      * For example: "GET/<headers>/<ts>/h/v1/u?<sorted params>".
      */
-    private static Request.Builder requestBuild(Request request, String urlDecode,Context context){
+    private static Request.Builder requestBuild(Request request, String sortedParams,Context context){
         Request.Builder builder = request.newBuilder();
         TokenHelper tokenHelper=TokenHelper.getInstance(context);
         // The same timestamp goes into both sk and the X-Hztimestmps header, so the two must come
         // from this one value.
-        String timestmps=String.valueOf(System.currentTimeMillis());//时间戳
-        String sk=tokenHelper.getHeaders()+"/"+timestmps;
+        String timestamp=String.valueOf(System.currentTimeMillis());//时间戳
+        String sk=tokenHelper.getHeaders()+"/"+timestamp;
 
         StringBuilder urlBuilder=new StringBuilder();
         String u=request.url().toString();//完整地址
         String hostName;
-        if(TextUtils.isEmpty(urlDecode)){
+        if(TextUtils.isEmpty(sortedParams)){
             //不带参数的
             hostName=u.substring(request.url().scheme().length()+3,  u.length());
         }else if(u.indexOf("?")==-1){
@@ -95,17 +95,17 @@ public class UrlInterceptor implements Interceptor {
             hostName=u.substring(request.url().scheme().length()+3,  u.indexOf("?"));
         }
         // With no parameters, the signed string still ends in a bare "?".
-        String parame = TextUtils.isEmpty(urlDecode)?"?":"?"+urlDecode;
+        String params = TextUtils.isEmpty(sortedParams)?"?":"?"+sortedParams;
         String md5_str = StringUtils.md5(urlBuilder.append(request.method())
                 .append("/")
                 .append(TextUtils.isEmpty(sk)?"":sk+"/")
                 .append(hostName)
-                .append(parame).toString());
+                .append(params).toString());
         // This encodes the bytes of the md5 result string, not a raw digest.
         String signingKey = Base64.encodeToString(md5_str.getBytes(), Base64.NO_WRAP);
 
         if (!TextUtils.isEmpty(sk)){
-            builder.addHeader("X-Hztimestmps",timestmps);
+            builder.addHeader("X-Hztimestmps",timestamp);
             builder.addHeader("X-ISAPP",String.valueOf(1));
             builder.addHeader("X-ISAPI",String.valueOf(1));
             builder.addHeader("X-Signingkey",TextUtils.isEmpty(signingKey)?"":signingKey);

@@ -69,13 +69,13 @@ public class CutFileAndGetPartThread implements Runnable {
                 fis = new FileInputStream(mOriginalFile);
                 fos = new FileOutputStream(tempPartFile);
                 //单纯的没有标记的分段：
-                int numFlag = (part_number - 1) * part_size;
+                int skipLength = (part_number - 1) * part_size;
                 //重置文件读取位置
-                long skip = fis.skip(numFlag);
+                long skip = fis.skip(skipLength);
                 // skip can stop short, for example near the end of the file. Copying then starts
                 // from wherever it stopped.
-                if(skip!=numFlag){
-                    Log.e("CutFileAndGetPartThread", "run: 请求跳过字节数：" + numFlag + "实际跳过字节数：" + skip );
+                if(skip!=skipLength){
+                    Log.e("CutFileAndGetPartThread", "run: 请求跳过字节数：" + skipLength + "实际跳过字节数：" + skip );
                 }
 
                 //分段读取数据：
@@ -151,8 +151,8 @@ public class CutFileAndGetPartThread implements Runnable {
         // The name is the current millis followed by a random 0–999, to keep parts cut in the same
         // millisecond apart.
         String name = Long.toString(System.currentTimeMillis()) + new Random().nextInt(1000) + ".text";
-        File cutPartTempDebugFLieDir = FileTool.getAppTempFileDefaultDir(context);
-        File cutPartTempFile = new File(cutPartTempDebugFLieDir, name);
+        File cutPartTempFileDir = FileTool.getAppTempFileDefaultDir(context);
+        File cutPartTempFile = new File(cutPartTempFileDir, name);
         if (!cutPartTempFile.exists()) {
             boolean newFile = cutPartTempFile.createNewFile();
             // A failed createNewFile is only logged. The FileOutputStream opened on this file
