@@ -93,7 +93,6 @@ public class TokenHelper {
     public String getHeaders() {
             TokenBean bean = getTokenBean();
             String headers = StringUtils.null2Length0(bean.sk);
-            headers = headers + "";
             return headers.trim();
     }
 }

@@ -229,8 +229,7 @@ public class HZUploadService extends Service {
 
         final String file_size = String.valueOf(FileTool.getFileSize(file));
 
-        String file_type = FileTool.getMimeTypeFromFile(file);
-        requestStartBody.file_type = file_type;
+        requestStartBody.file_type = FileTool.getMimeTypeFromFile(file);
         requestStartBody.upload_type = mUploadType;
         requestStartBody.total_size = file_size;
         requestStartBody.filename = file.getName();
@@ -632,10 +631,9 @@ public class HZUploadService extends Service {
      * 4、通知服务器所有分片已经上传完成(合并分片)
      */
     private void completeUpload(int type) {
-        String url;
         // The completion address is the base URL, the server-given complete path and the upload id
         // joined directly. The complete path must therefore end where the id begins.
-        url = BASEURL + uploadInfo.getComplete_url() + uploadInfo.getUpload_id();
+        String url = BASEURL + uploadInfo.getComplete_url() + uploadInfo.getUpload_id();
 
         disposable_success = RetrofitManager.getInstance(getApplicationContext())
                 .getApiService(Api.class)

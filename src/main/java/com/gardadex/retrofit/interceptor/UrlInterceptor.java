@@ -106,8 +106,8 @@ public class UrlInterceptor implements Interceptor {
 
         if (!TextUtils.isEmpty(sk)){
             builder.addHeader("X-Hztimestmps",timestamp);
-            builder.addHeader("X-ISAPP",String.valueOf(1));
-            builder.addHeader("X-ISAPI",String.valueOf(1));
+            builder.addHeader("X-ISAPP","1");
+            builder.addHeader("X-ISAPI","1");
             builder.addHeader("X-Signingkey",TextUtils.isEmpty(signingKey)?"":signingKey);
             builder.addHeader("Authorization",TextUtils.isEmpty(tokenHelper.getTokenBean().getToken())?"":tokenHelper.getTokenBean().getToken());
         }
@@ -124,8 +124,7 @@ public class UrlInterceptor implements Interceptor {
             // Values are taken decoded. If a query name repeats, only its last value is signed.
             map.put(url.queryParameterName(i),url.queryParameterValue(i));
         }
-        String urlParame = ASCIISortUtil.formatQueryParaMap(map, false);
-        return urlParame;
+        return ASCIISortUtil.formatQueryParaMap(map, false);
     }
 
     /**
