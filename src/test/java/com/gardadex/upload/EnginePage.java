@@ -37,12 +37,7 @@ public class EnginePage implements UZModuleContext.Callback {
 
     @Override
     public void onResult(JSONObject ret, JSONObject err, boolean delete) {
-        try {
-            // The module reuses one object for every callback: keep what it held at the time.
-            (err == null ? successes : errors).add(new JSONObject(ret.toString()));
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        (err == null ? successes : errors).add(ret);
     }
 
     /**
